@@ -341,7 +341,8 @@ final class UpdateMenu {
 
     /** All releases of the configured repo; throws with a readable message on any trouble. */
     private static List<UpdateVersion.Release> fetchReleases() throws IOException, JSONException {
-        String api = "https://api.github.com/repos/example-owner/gta-stories-recompiled/releases?per_page=50";
+        String api = System.getProperty("vcsrecomp.releases",
+                "https://api.github.com/repos/example-owner/gta-stories-recompiled/releases?per_page=50");
         HttpURLConnection c;
         int status;
         try {
