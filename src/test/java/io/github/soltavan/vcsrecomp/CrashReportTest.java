@@ -41,12 +41,8 @@ public class CrashReportTest {
     /** Waits (seconds at most) for the report to hold the text: logcat writes from its own
      *  process. */
     private static String reportWith(Activity a, String text) {
-        String report = CrashReport.build(a);
-        for (int i = 0; i < 250 && !report.contains(text); i++) {
-            Launcher.idle(20);
-            report = CrashReport.build(a);
-        }
-        return report;
+        Launcher.await(() -> CrashReport.build(a).contains(text));
+        return CrashReport.build(a);
     }
 
     private static AlertDialog reportDialog(LauncherActivity a) {
@@ -76,11 +72,8 @@ public class CrashReportTest {
         // The picker makes the file the person named, then hands it back.
         File saved = tmp.newFile("report.txt");
         Launcher.answerPicker(a, LocalDocuments.documentUri(saved));
+        Launcher.await(() -> !Launcher.value(a, ROW).endsWith("\u2026"));
         String row = Launcher.value(a, ROW);
-        for (int i = 0; i < 250 && row.endsWith("\u2026"); i++) {
-            Launcher.idle(20);
-            row = Launcher.value(a, ROW);
-        }
         assertTrue(row, row.startsWith("\u2713 Saved report.txt"));
         String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         assertTrue(text, text.contains("\nAndroid: ") && text.contains("android@5e4616039a")
@@ -88,14 +81,11 @@ public class CrashReportTest {
 
         click(reportDialog(a), AlertDialog.BUTTON_NEGATIVE);
         // The started activities: the save picker, answered above, then the share chooser.
-        Intent chooser = null;
-        for (int i = 0; i < 250 && (chooser == null
-                || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
-            Launcher.idle(20);
-            chooser = shadowOf(a).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent[] chooser = new Intent[1];
+        Launcher.await(() -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("VCS Recomp crash report", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String shared = send.getStringExtra(Intent.EXTRA_TEXT);

@@ -117,9 +117,7 @@ public class GameScreenTest {
     private static void pickDisc(LauncherActivity a, File file) {
         Launcher.tap(a, "Choose disc image");
         Launcher.answerPicker(a, LocalDocuments.documentUri(file));
-        for (int i = 0; i < 250 && Launcher.value(a, "Choose disc image").endsWith("\u2026"); i++) {
-            Launcher.idle(20);
-        }
+        Launcher.await(() -> !Launcher.value(a, "Choose disc image").endsWith("\u2026"));
     }
 
     /** Taps the row, then starts the activity the launcher asked for, as Android would. */
@@ -135,6 +133,8 @@ public class GameScreenTest {
         assertEquals(VCSActivity.class.getName(), started.getComponent().getClassName());
         game = Robolectric.buildActivity(VCSActivity.class, started).setup();
         waitFor("[engine] main argc");
+        // The engine's main, on its own thread, gets past its first lines to running.
+        Launcher.await(() -> TouchControls.nativeGameState() != 0);
         Launcher.idle(100);
         return game.get();
     }
@@ -145,15 +145,21 @@ public class GameScreenTest {
         }
     }
 
-    /** Waits (at most 3 s) for the engine to print a line that starts with this. */
+    /** Waits (seconds at most) for the engine to print a line that starts with this. */
     private String waitFor(String start) {
-        for (int i = 0; i < 150; i++) {
-            for (String line : printed().split("\n")) {
-                if (line.startsWith(start)) return line;
-            }
-            Launcher.idle(20);
+        Launcher.await(() -> line(start) != null);
+        String line = line(start);
+        if (line == null) {
+            throw new AssertionError("the engine never printed " + start + "\n" + printed());
         }
-        throw new AssertionError("the engine never printed " + start + "\n" + printed());
+        return line;
+    }
+
+    private String line(String start) {
+        for (String line : printed().split("\n")) {
+            if (line.startsWith(start)) return line;
+        }
+        return null;
     }
 
     private void forget() {
@@ -374,9 +380,7 @@ public class GameScreenTest {
 
         tapRow(g, "Screenshot");
         String shot = waitFor("[engine] screenshot ").substring("[engine] screenshot ".length());
-        for (int i = 0; i < 150 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Launcher.idle(20);
-        }
+        Launcher.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse("the panel took the shot", new File(shot).exists());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Screenshot"));
 

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The tests' way in: the launcher started as a phone starts it, then driven as a person would. */
 final class Launcher {
@@ -160,9 +161,10 @@ final class Launcher {
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, data);
     }
 
-    /** Lets background threads finish and runs what they post, for up to ms (at least once). */
+    /** Lets background threads run and runs what they post: ms of the main looper's clock (at
+     *  least one step), and at least as long in real time, however slow the machine. */
     static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long steps = 0;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
@@ -171,6 +173,13 @@ final class Launcher {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        } while (++steps * 20 < ms);
+    }
+
+    /** Idles in small steps until done holds, for 20 s at most (a slow machine's background
+     *  work); the caller's assertion then says what was missing. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle(20);
     }
 }

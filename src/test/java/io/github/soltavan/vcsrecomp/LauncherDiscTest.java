@@ -45,7 +45,7 @@ public class LauncherDiscTest {
 
     /** The row's value once the worker has posted back (its note no longer ends in "…"). */
     private static String settle(Supplier<String> value) {
-        for (int i = 0; i < 250 && value.get().endsWith("\u2026"); i++) Launcher.idle(20);
+        Launcher.await(() -> !value.get().endsWith("\u2026"));
         return value.get();
     }
 

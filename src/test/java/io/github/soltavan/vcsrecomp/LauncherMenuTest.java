@@ -135,7 +135,7 @@ public class LauncherMenuTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y));
         assertEquals("Busy\u2026", ShadowToast.getTextOfLatestToast());
         assertEquals(first, GameFiles.game(a));
-        Launcher.idle(300);
+        Launcher.await(() -> !value(a, "Choose disc image").endsWith("\u2026"));
 
         gameRuns();
         press(a, KeyEvent.KEYCODE_BUTTON_Y);
@@ -209,7 +209,7 @@ public class LauncherMenuTest {
         LauncherActivity a = Launcher.start();
         tap(a, "Find Lossless.dll in a folder");
         answerPicker(a, LocalDocuments.treeUri(folder));
-        Launcher.idle(500);
+        Launcher.await(() -> !value(a, "Frame generation").endsWith("\u2026"));
         assertEquals("\u2713 On: x2, flow 50 % \u00b7 Lossless.dll 117 KB",
                 value(a, "Frame generation"));
         assertEquals("Folder: " + folder.getAbsolutePath(), value(a, "Find Lossless.dll"));
@@ -223,13 +223,13 @@ public class LauncherMenuTest {
 
         // A fresh copy from the folder switches it on again.
         tap(a, "Search the folder again");
-        Launcher.idle(500);
+        Launcher.await(() -> !value(a, "Frame generation").endsWith("\u2026"));
         assertEquals("\u2713 On: x3, flow 75 % \u00b7 Lossless.dll 117 KB",
                 value(a, "Frame generation"));
         Lsfg.privateCopy(a).delete();
         tap(a, "Choose the file");
         answerPicker(a, LocalDocuments.documentUri(dll));
-        Launcher.idle(500);
+        Launcher.await(() -> !value(a, "Frame generation").endsWith("\u2026"));
         assertTrue(Lsfg.installed(a));
         assertEquals("Replace the copy with another Lossless.dll", value(a, "Choose the file"));
     }

@@ -95,7 +95,7 @@ public class PhoneBuildTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Launcher.idle(50);
+        Launcher.await(done);
         Launcher.idle(100);
         assertTrue("timed out", done.getAsBoolean());
     }

@@ -66,7 +66,7 @@ public class SavesTest {
 
     /** The row's value once the worker has posted back (no longer ends in "…"). */
     static String settle(LauncherActivity a, String row) {
-        for (int i = 0; i < 250 && Launcher.value(a, row).endsWith("\u2026"); i++) Launcher.idle(20);
+        Launcher.await(() -> !Launcher.value(a, row).endsWith("\u2026"));
         return Launcher.value(a, row);
     }
 

@@ -175,13 +175,9 @@ public class UpdateTest {
 
     /** The Check for updates row's value once the work in the background has landed. */
     private static String settled(LauncherActivity a) {
-        String v = value(a, "Check for updates");
-        for (int i = 0; i < 300 && (v.startsWith("Checking") || v.startsWith("Downloading")
-                || v.startsWith("Handing")); i++) {
-            Launcher.idle(50);
-            v = value(a, "Check for updates");
-        }
-        return v;
+        Launcher.await(() -> !value(a, "Check for updates")
+                .matches("(?s)(Checking|Downloading|Handing).*"));
+        return value(a, "Check for updates");
     }
 
     private static String check(LauncherActivity a) {
