@@ -628,10 +628,7 @@ final class ModsMenu {
                 String line = e.off ? null : ModFormats.directive(e);
                 if (line == null) continue;
                 // File names in the directives point into the mod's own folder.
-                if (e.kind.equals("stream") && e.fields.containsKey("file"))
-                    line = line.replace("file=" + e.fields.get("file"),
-                            "file=" + m.id + "/files/" + e.fields.get("file"));
-                if (e.kind.equals("replace") && e.fields.containsKey("file"))
+                if ((e.kind.equals("stream") || e.kind.equals("replace")) && e.fields.containsKey("file"))
                     line = line.replace("file=" + e.fields.get("file"),
                             "file=" + fileValue(m, e.fields.get("file")));
                 // Sound and anims lines always name a "file" field. fileValue points it at the

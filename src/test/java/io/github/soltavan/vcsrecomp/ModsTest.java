@@ -112,6 +112,21 @@ public class ModsTest {
         assertFalse(new File(mods(app), "places.txt").exists());
     }
 
+    @Test public void streamLineNamesTheFileWhereTheModKeepsIt() throws IOException {
+        Context app = SavesTest.readyVcs();
+        LauncherActivity a = Launcher.start();
+        File zip = new File(tmp.getRoot(), "car.zip");
+        Files.write(zip.toPath(), SaveFiles.zip("vcs_stream.txt", "index=12 file=infernus.dff\n"
+                .getBytes(), "infernus.dff", "\u0010\0\0\0\u0020\0\0\0\0\0\0\0 chassis".getBytes()));
+        add(a, false, zip);
+
+        // The zip's model is kept in source/ only: the stream line points there, as the model's.
+        String active = read(new File(mods(app), "active.txt"));
+        assertTrue(active, active.contains("\nstream index=12 file=car/source/car.zip!infernus.dff\n"));
+        assertTrue(active, active.contains("\nmodel id=170 dff=car/source/car.zip!infernus.dff\n"));
+        assertFalse(new File(mods(app), "car/files").exists());
+    }
+
     @Test public void keepWhereItIsAndTheGameGetsPlaces() throws IOException {
         Context app = SavesTest.readyVcs();
         LauncherActivity a = Launcher.start();
