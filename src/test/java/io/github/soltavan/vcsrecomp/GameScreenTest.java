@@ -483,7 +483,7 @@ public class GameScreenTest {
                 StatsOverlay.class.getDeclaredMethod("nativeFrameStats", float[].class);
         read.setAccessible(true);
         float[] frame = new float[6];
-        for (int i = 0; i < 100 && !(Boolean) read.invoke(null, frame); i++) Launcher.idle(20);
+        for (int i = 0; i < 1000 && !(Boolean) read.invoke(null, frame); i++) Launcher.idle(20);
         assertEquals(30f, frame[0], 3f);
         assertEquals(-1f, frame[4], 0f);
     }

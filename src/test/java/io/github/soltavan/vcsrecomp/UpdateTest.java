@@ -108,14 +108,14 @@ public class UpdateTest {
         System.setProperty("vcsrecomp.releases", server.url);
     }
 
-    /** A release of this app: notes, and an APK at that versionCode signed by the key. */
-    private File release(String tag, String notes, int versionCode, String key) throws Exception {
+    /** A release of this app: notes, and an APK at the tag's versionCode signed by the key. */
+    private File release(String tag, String notes, String key) throws Exception {
         File dir = new File(tmp.getRoot(), "releases/" + tag);
         assertTrue(dir.mkdirs());
         Files.write(new File(dir, "notes.md").toPath(), notes.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "release.properties").toPath(),
                 ("name=VCS recomp " + tag.substring(9) + "\ngame-abi=3\n").getBytes(StandardCharsets.UTF_8));
-        apk(new File(dir, "vcs-recomp.apk"), versionCode, key);
+        apk(new File(dir, "vcs-recomp.apk"), UpdateVersion.parseTag(tag).code(), key);
         return dir;
     }
 
@@ -202,7 +202,7 @@ public class UpdateTest {
 
     @Test
     public void checkForUpdatesFindsANewerRelease() throws Exception {
-        release("android-v0.3.2-1", "## Faster loading\n- The radio plays again", 2, "release");
+        release("android-v0.3.2-1", "## Faster loading\n- The radio plays again", "release");
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
         assertEquals("This app 0.3.1-1 · not checked yet", value(a, "Check for updates"));
@@ -213,7 +213,7 @@ public class UpdateTest {
 
     @Test
     public void whatsNewShowsTheReleaseNotes() throws Exception {
-        release("android-v0.3.2-1", "## Faster loading\n- The radio plays again", 2, "release");
+        release("android-v0.3.2-1", "## Faster loading\n- The radio plays again", "release");
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
         check(a);
@@ -228,8 +228,8 @@ public class UpdateTest {
 
     @Test
     public void checkSaysUpToDateNoReleasePageOrNoConnection() throws Exception {
-        release("android-v0.3.1-1", "The current one", 1, "release");
-        File beta = release("android-v0.4.0-1", "Beta", 3, "release");
+        release("android-v0.3.1-1", "The current one", "release");
+        File beta = release("android-v0.4.0-1", "Beta", "release");
         Files.write(new File(beta, "release.properties").toPath(), "prerelease=true\n".getBytes());
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
@@ -245,7 +245,7 @@ public class UpdateTest {
 
     @Test
     public void updateAsksForUnknownSourcesThenDownloadsChecksAndInstalls() throws Exception {
-        File apk = new File(release("android-v0.3.2-1", "Fixes", 2, "release"), "vcs-recomp.apk");
+        File apk = new File(release("android-v0.3.2-1", "Fixes", "release"), "vcs-recomp.apk");
         installedSignedBy(apk);
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
@@ -290,7 +290,7 @@ public class UpdateTest {
 
     @Test
     public void checkAtStartRunsOnceADay() throws Exception {
-        release("android-v0.3.2-1", "Fixes", 2, "release");
+        release("android-v0.3.2-1", "Fixes", "release");
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
         choose(a, "Check at start", "On");
@@ -324,7 +324,7 @@ public class UpdateTest {
 
     @Test
     public void aDownloadThatDisagreesWithTheReleaseIsRefused() throws Exception {
-        File apk = new File(release("android-v0.3.2-1", "Fixes", 2, "release"), "vcs-recomp.apk");
+        File apk = new File(release("android-v0.3.2-1", "Fixes", "release"), "vcs-recomp.apk");
         installedSignedBy(apk);
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
@@ -350,7 +350,7 @@ public class UpdateTest {
 
     @Test
     public void anApkSignedWithAnotherKeyIsRefused() throws Exception {
-        release("android-v0.3.2-1", "Fixes", 2, "other");
+        release("android-v0.3.2-1", "Fixes", "other");
         installedSignedBy(apk(tmp.newFile("mine.apk"), 1, "release"));
         serve(new File(tmp.getRoot(), "releases"));
         LauncherActivity a = Launcher.start();
