@@ -5,6 +5,9 @@
  * a little state it keeps (the settings, the pad, the game state, pause), and prints each call
  * that hands the game something, with its values, on the JVM's standard output, so that a run
  * sees what reached the game. The questions the Java side polls are answered without a line.
+ * It reads the environment that the app set, through android.system.Os as the app sets it, and
+ * starts its settings from vcs.ini in VCS_APP_DIR, which the launcher writes too (VcsIni); a
+ * setting changed in the side panel is written back there.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -61,25 +64,29 @@ struct setting {
 
 static struct setting settings[] = {
     {"display.skip_intro", TOGGLE, 1, 0, 0, 1, "", "Skip the intro", "", 0},
-    {"display.fps", CHOICE, 0, 30, 0, 120, "", "Frame rate cap", "",
-        "30\t30 fps\n60\t60 fps\n120\t120 fps\n0\tNo cap"},
-    {"display.timing", CHOICE, 0, 0, 0, 1, "", "Game timing", "", "0\tIndependent\n1\tPS2"},
-    {"display.scale", INTEGER, 0, 1, 1, 4, "%dx", "Resolution scale", "", 0},
+    {"display.fps", CHOICE, 0, 60, 0, 240, "", "Frame rate cap", "", "30\t30 (original)\n60\t60\n"
+        "100\t100\n120\t120\n144\t144\n165\t165\n240\t240\n-1\tDisplay refresh\n0\tUnlimited"},
+    {"display.timing", CHOICE, 0, 1, 0, 1, "", "Game timing", "",
+        "1\tFrame-rate independent\n0\tOriginal (PS2)"},
+    {"display.scale", CHOICE, 0, 1, 0, 8, "", "Resolution scale", "",
+        "1\t1x\n2\t2x\n3\t3x\n4\t4x\n6\t6x\n8\t8x\n0\tMatch window"},
     {"android.hot", TOGGLE, 0, 1, 0, 1, "", "30 fps when hot", "Holds 30 fps while the phone is hot", 0},
     {"android.adpf", TOGGLE, 0, 1, 0, 1, "", "Performance hints", "Tells Android how busy the game is", 0},
     {"presets.balanced", ACTION, 0, 0, 0, 0, "", "Balanced", "", 0},
     {"presets.authentic", ACTION, 0, 0, 0, 0, "", "Authentic", "", 0},
-    {"display.fps_counter", TOGGLE, 0, 0, 0, 1, "", "FPS counter", "", 0},
+    {"display.fps_counter", CHOICE, 0, 0, 0, 4, "", "FPS counter", "",
+        "0\tOff\n1\tTop left\n2\tTop right\n3\tBottom left\n4\tBottom right"},
     {"graphics.perf_overlay", TOGGLE, 0, 0, 0, 1, "", "Frame time graph", "", 0},
     /* The aspect codes TouchControls.placeFrame knows; 43 is its 4:3 default. */
-    {"display.aspect", CHOICE, 0, 0, 0, 1610, "", "Aspect ratio", "",
-        "0\tMatch window\n43\t4:3\n169\t16:9\n1610\t16:10\n219\t21:9\n329\t32:9\n54\t5:4\n11\t1:1\n34\t3:4"},
+    {"display.aspect", CHOICE, 0, 43, 0, 1610, "", "Aspect ratio", "",
+        "0\tMatch window\n43\t4:3\n1610\t16:10\n169\t16:9\n219\t21:9\n329\t32:9\n54\t5:4\n11\t1:1\n34\t3:4"},
     {"display.hud", CHOICE, 0, 0, 0, 2, "", "HUD", "", "0\tKeep 4:3\n1\tStretch\n2\tScreen edges"},
     {"display.cutscene_bars", TOGGLE, 0, 1, 0, 1, "", "Cutscene bars", "", 0},
-    {"display.msaa", CHOICE, 1, 0, 0, 4, "", "Anti-aliasing", "", "0\tOff\n2\t2x\n4\t4x"},
-    {"display.aniso", CHOICE, 0, 1, 1, 16, "", "Texture filtering", "", "1\tOff\n4\t4x\n16\t16x"},
+    {"display.msaa", CHOICE, 1, 1, 1, 8, "", "Anti-aliasing", "", "1\tOff\n2\t2x\n4\t4x\n8\t8x"},
+    {"display.aniso", CHOICE, 0, 0, 0, 16, "", "Texture filtering", "",
+        "0\tOff\n2\t2x\n4\t4x\n8\t8x\n16\t16x"},
     {"display.lcs_filter_res", CHOICE, 0, 0, 0, 1, "", "Colour filter", "", "0\tOriginal\n1\tFull resolution"},
-    {"enhance.reduce_postfx", TOGGLE, 0, 1, 0, 1, "", "Reduce effects", "", 0},
+    {"enhance.reduce_postfx", TOGGLE, 0, 0, 0, 1, "", "Reduce effects", "", 0},
     PERCENT("enhance.draw_distance", "Draw distance", 50, 300),
     {"enhance.far_fog", CHOICE, 0, 1, 0, 2, "", "Far fog", "", "0\tOff\n1\tOn\n2\tOn + haze"},
     {"enhance.stream_fast", TOGGLE, 0, 1, 0, 1, "", "Fast streaming", "", 0},
@@ -91,7 +98,7 @@ static struct setting settings[] = {
     {"pad.invert_x", TOGGLE, 0, 0, 0, 1, "", "Invert X", "", 0},
     {"pad.invert_y", TOGGLE, 0, 0, 0, 1, "", "Invert Y", "", 0},
     PERCENT("mouse.car_sensitivity", "Mouse in vehicles", 10, 400),
-    PERCENT("pad.vibration", "Vibration", 0, 100),
+    PERCENT("pad.vibration", "Vibration", 0, 200),
     {"pad.free_aim", TOGGLE, 0, 0, 0, 1, "", "Free aim", "", 0},
     {"mouse.free_aim", TOGGLE, 0, 0, 0, 1, "", "Mouse free aim", "", 0},
     {"enhance.prompts", CHOICE, 0, 0, 0, 2, "", "Button prompts", "", "0\tPlayStation\n1\tXbox\n2\tKeyboard"},
@@ -210,6 +217,81 @@ static void utf(JNIEnv *env, jstring s, char *out, size_t size) {
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
+/* The app's environment variable, read as the app sets it (android.system.Os); 0: unset. */
+static int appEnv(JNIEnv *env, const char *name, char *out, size_t size) {
+    jclass os = (*env)->FindClass(env, "android/system/Os");
+    jstring v = (*env)->CallStaticObjectMethod(env, os, (*env)->GetStaticMethodID(env, os, "getenv",
+            "(Ljava/lang/String;)Ljava/lang/String;"), str(env, name));
+    utf(env, v, out, size);
+    return v != NULL;
+}
+
+/* ---- vcs.ini, read and merged as VcsIni does ---- */
+
+static char iniPath[600];
+
+static char *trim(char *s) {
+    while (*s && *s <= ' ') s++;
+    char *e = s + strlen(s);
+    while (e > s && e[-1] <= ' ') *--e = 0;
+    return s;
+}
+
+/* The key of a line, cut out of it (the value follows in *rest); NULL for comments and lines
+ * without '='. */
+static char *iniKey(char *line, char **rest) {
+    char *s = trim(line), *eq = strchr(s, '=');
+    if (!*s || *s == '#' || *s == ';' || !eq) return NULL;
+    *eq = 0;
+    if (rest) *rest = eq + 1;
+    return trim(s);
+}
+
+/* Whether the file's value is one of the setting's; anything else means its default. */
+static int allowed(struct setting *s, int v) {
+    if (s->type == TOGGLE) return v == 0 || v == 1;
+    if (s->type == INTEGER) return v >= s->min && v <= s->max;
+    for (const char *c = s->choices; c; c = (c = strchr(c, '\n')) ? c + 1 : NULL)
+        if (atoi(c) == v) return 1;
+    return 0;
+}
+
+/* The settings in the file, over the defaults; a key written twice takes its last line. */
+static void loadIni(JNIEnv *env) {
+    char line[1024], *v;
+    FILE *f = iniPath[0] ? fopen(iniPath, "r") : NULL;
+    while (f && fgets(line, sizeof line, f)) {
+        char *k = iniKey(line, &v);
+        struct setting *s = k ? find(k) : NULL;
+        if (!s || s->type == ACTION) continue;
+        int n = atoi(trim(v));
+        s->value = s->start = allowed(s, n) ? n : s->def;
+        say(env, "[engine] vcs.ini %s=%d", s->key, s->value);
+    }
+    if (f) fclose(f);
+}
+
+/* Writes one setting back: its lines replaced, or one added, the others kept; through a temp
+ * file beside it. */
+static void saveIni(JNIEnv *env, struct setting *s) {
+    char tmp[640], line[1024], copy[1024];
+    if (!iniPath[0]) return;
+    snprintf(tmp, sizeof tmp, "%s.engine.tmp", iniPath);
+    FILE *in = fopen(iniPath, "r"), *out = fopen(tmp, "w");
+    int done = 0;
+    while (out && in && fgets(line, sizeof line, in)) {
+        char *k = iniKey(strcpy(copy, line), NULL);
+        if (k && !strcmp(k, s->key)) done = fprintf(out, "%s=%d\n", s->key, s->value);
+        else fprintf(out, "%s%s", line, strchr(line, '\n') ? "" : "\n");
+    }
+    if (out && !done) fprintf(out, "%s=%d\n", s->key, s->value);
+    if (in) fclose(in);
+    if (!out || fclose(out) || rename(tmp, iniPath)) {
+        remove(tmp);
+        say(env, "[engine] can't write %s", iniPath);
+    }
+}
+
 /* ---- SDL's native side ---- */
 
 /* A new game process: everything back to its start. */
@@ -242,12 +324,17 @@ JNIEXPORT jint SDL(SDLActivity, nativeRunMain)(JNIEnv *env, jclass c, jobjectArr
         say(env, "[engine] argv[%d]=%s", i + 1, a);
     }
     const char *vars[] = {"VCS_APP_DIR", "VCS_DATA_DIR", "VCS_GAME_LIBRARY", "VCS_LOAD_SLOT",
-                          "VCS_STORIES", "VCS_MODS_PLACES"};
-    for (int i = 0; i < 6; i++) {
-        const char *v = getenv(vars[i]);
-        say(env, "[engine] env %s=%s", vars[i], v ? v : "(unset)");
+                          "VCS_STORIES", "VCS_MODS_PLACES", "VCS_LSFG", "VCS_LSFG_MULT",
+                          "VCS_LSFG_FLOW", "VCS_LSFG_DLL"};
+    for (int i = 0; i < 10; i++) {
+        char v[512];
+        say(env, "[engine] env %s=%s", vars[i], appEnv(env, vars[i], v, sizeof v) ? v : "(unset)");
     }
+    char dir[512];
+    iniPath[0] = 0;
+    if (appEnv(env, "VCS_APP_DIR", dir, sizeof dir)) snprintf(iniPath, sizeof iniPath, "%s/vcs.ini", dir);
     pthread_mutex_lock(&lock);
+    loadIni(env);
     int mine = generation;
     started = 1;
     pthread_mutex_unlock(&lock);
@@ -512,6 +599,7 @@ static void set(JNIEnv *env, struct setting *s, int v) {
     if (s->type == INTEGER) v = v < s->min ? s->min : v > s->max ? s->max : v;
     s->value = v;
     say(env, "[engine] setting %s=%d", s->key, v);
+    saveIni(env, s);
 }
 
 JNIEXPORT void FN(SidePanel, nativeSettingSet)(JNIEnv *env, jclass c, jstring key, jint v) {
@@ -525,16 +613,19 @@ JNIEXPORT void FN(SidePanel, nativeSettingSet)(JNIEnv *env, jclass c, jstring ke
     pthread_mutex_unlock(&lock);
 }
 
-/* The presets, as their rows say: the screen's shape, 2x, 60 fps; or 4:3, 1x, 30 fps. */
+/* The presets, as the launcher's (VcsIni) set the keys both know; Balanced leaves the bars. */
+static const char *PRESET[] = {"display.aspect", "display.hud", "display.scale", "display.msaa",
+        "display.aniso", "display.timing", "display.fps", "display.cutscene_bars"};
+static const int BALANCED[] = {0, 2, 2, 1, 4, 1, 60}, AUTHENTIC[] = {43, 0, 1, 1, 0, 0, 30, 1};
+
 JNIEXPORT void FN(SidePanel, nativeSettingPress)(JNIEnv *env, jclass c, jstring key) {
     char k[128];
     utf(env, key, k, sizeof k);
     int balanced = !strcmp(k, "presets.balanced");
     if (!balanced && strcmp(k, "presets.authentic")) return;
     say(env, "[engine] %s", k);
-    set(env, find("display.aspect"), balanced ? 0 : 43);
-    set(env, find("display.scale"), balanced ? 2 : 1);
-    set(env, find("display.fps"), balanced ? 60 : 30);
+    for (int i = 0; i < (balanced ? 7 : 8); i++)
+        set(env, find(PRESET[i]), balanced ? BALANCED[i] : AUTHENTIC[i]);
 }
 
 JNIEXPORT void FN(SidePanel, nativeSetOpen)(JNIEnv *env, jclass c, jboolean open) {
@@ -624,7 +715,7 @@ JNIEXPORT void FN(StatsOverlay, nativeSetWanted)(JNIEnv *env, jclass c, jboolean
 JNIEXPORT jint FN(Rumble, nativeLevel)(JNIEnv *env, jclass c) {
     if (!lookWanted() || !(gameButtons & CIRCLE) || (state & IN_VEHICLE)) return 0;
     unsigned level = 0xC000u * value("pad.vibration") / 100;
-    return (jint) (level << 16);
+    return (jint) ((level > 0xFFFF ? 0xFFFF : level) << 16);
 }
 
 /* ---- Gamepads ---- */

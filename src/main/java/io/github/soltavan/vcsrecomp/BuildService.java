@@ -103,6 +103,7 @@ public class BuildService extends Service {
             end = "Stopped: tap the row to go on";           // still pending
         } catch (IOException | RuntimeException e) {
             end = "\u2717 Build failed: " + e.getMessage();
+            PhoneBuild.deleteTree(PhoneBuild.workDir(this, game)); // the next build starts afresh
             prefs(this).edit().remove(KEY_PENDING).putString(KEY_ERROR + game, end).commit();
         } finally {
             lock.release();

@@ -117,7 +117,7 @@ final class CrashReport {
                 .append(" (API ").append(Build.VERSION.SDK_INT).append(')')
                 .append("\nApp: ").append(version).append(" (").append(code).append(")")
                 .append(" \u00b7 android@5e4616039a")
-                .append("\nLast run: ").append(lastRunSummary(context)).append('\n');
+                .append('\n').append(lastRunSummary(context)).append('\n');
         File dir = context.getFilesDir();
         appendLog(r, "The game's log, last run", new File(dir, LOG));
         appendLog(r, "The game's log, the run before", new File(dir, LOG_BEFORE));

@@ -69,7 +69,7 @@ final class PhoneBuild {
     }
 
     /** The build's own folder: what a stopped build had done stays here until the end. */
-    private static File workDir(Context context, String game) {
+    static File workDir(Context context, String game) {
         return new File(new File(context.getFilesDir(), "phone-build"), game);
     }
 

@@ -77,7 +77,8 @@ public class CrashReportTest {
         assertTrue(row, row.startsWith("\u2713 Saved report.txt"));
         String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         assertTrue(text, text.contains("\nAndroid: ") && text.contains("android@5e4616039a")
-                && text.contains("beginning of main"));
+                && text.contains("beginning of main") && text.contains("\nLast run ")
+                && !text.contains("Last run: "));
 
         click(reportDialog(a), AlertDialog.BUTTON_NEGATIVE);
         // The started activities: the save picker, answered above, then the share chooser.

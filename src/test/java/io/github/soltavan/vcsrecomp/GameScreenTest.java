@@ -33,12 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,32 +45,13 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The game screen, started from the launcher as Android starts it, over the engine's stand-in
  *  (stubs/native), whose printed lines show what reached the game. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameScreenTest.Env.class)
 public class GameScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Robolectric's libcore sets no environment; this keeps what the game screen sets. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class Env extends ShadowLinux {
-        static final Map<String, String> vars = new HashMap<>();
-
-        @Implementation
-        public void setenv(String name, String value, boolean overwrite) {
-            if (overwrite || !vars.containsKey(name)) vars.put(name, value);
-        }
-
-        @Implementation
-        public void unsetenv(String name) {
-            vars.remove(name);
-        }
-    }
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream out;
@@ -153,6 +130,11 @@ public class GameScreenTest {
             throw new AssertionError("the engine never printed " + start + "\n" + printed());
         }
         return line;
+    }
+
+    /** A variable of the environment that the engine printed at its start. */
+    private String env(String name) {
+        return waitFor("[engine] env " + name + "=").substring(("[engine] env " + name + "=").length());
     }
 
     private String line(String start) {
@@ -270,11 +252,11 @@ public class GameScreenTest {
         // the game's folders and starts from no slot.
         String argv = waitFor("[engine] argv[1]=");
         assertTrue(argv, argv.matches("\\[engine\\] argv\\[1\\]=/proc/self/fd/\\d+"));
-        assertEquals(GameFiles.dataDir(g).getAbsolutePath(), Env.vars.get("VCS_DATA_DIR"));
-        assertEquals(GameFiles.gameLibrary(g, "vcs").getAbsolutePath(),
-                Env.vars.get("VCS_GAME_LIBRARY"));
-        assertEquals(g.getFilesDir().getAbsolutePath(), Env.vars.get("VCS_APP_DIR"));
-        assertNull(Env.vars.get("VCS_LOAD_SLOT"));
+        assertEquals(GameFiles.dataDir(g).getAbsolutePath(), env("VCS_DATA_DIR"));
+        assertEquals(GameFiles.gameLibrary(g, "vcs").getAbsolutePath(), env("VCS_GAME_LIBRARY"));
+        assertEquals(g.getFilesDir().getAbsolutePath(), env("VCS_APP_DIR"));
+        assertEquals("(unset)", env("VCS_LOAD_SLOT"));
+        assertEquals("0", env("VCS_LSFG"));
         assertTrue(GameFiles.dataDir(g).isDirectory());
         // The engine, the overlays and the screen.
         assertTrue(printed().contains("[engine] display refresh"));
@@ -435,7 +417,7 @@ public class GameScreenTest {
         Launcher.idle(250);
         tab(g, "Screen");
         tapRow(g, "Aspect ratio");
-        waitFor("[engine] setting display.aspect=43");
+        waitFor("[engine] setting display.aspect=1610");
         tab(g, "Perf");
         tapRow(g, "Balanced");
         waitFor("[engine] setting display.fps=60");
@@ -461,6 +443,22 @@ public class GameScreenTest {
         assertFalse(TouchControls.nativeRealGamepad());
     }
 
+    @Test public void theLauncherAndThePanelShareTheSettings() throws IOException {
+        LauncherActivity a = launcherWith("vcs", "SLUS_215.90");
+        Launcher.choose(a, "Frame rate cap", "120");
+        VCSActivity g = start(a, "Play");
+        assertEquals("[engine] vcs.ini display.fps=120", waitFor("[engine] vcs.ini display.fps="));
+        panelButton(g);
+        tab(g, "Perf");
+        assertEquals("120", row(g, "Frame rate cap").valueText());
+
+        // A change in the panel is kept for the launcher and the next start.
+        tapRow(g, "Frame rate cap");
+        waitFor("[engine] setting display.fps=144");
+        assertEquals(144, VcsIni.read(g).value(VcsIni.FPS));
+        assertEquals(1, VcsIni.read(g).value(VcsIni.TIMING));
+    }
+
     private static void padKey(VCSActivity a, int code) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -477,14 +475,14 @@ public class GameScreenTest {
         tapRow(g, "Stats overlay");
         waitFor("[engine] stats wanted overlay=1 gpu=1");
         key(g, KeyEvent.KEYCODE_BACK);
-        // What the overlay's worker reads: the game's frames at its 30 fps cap, no GPU timing.
+        // What the overlay's worker reads: the game's frames at its 60 fps cap, no GPU timing.
         // (Robolectric reports the game's window as gone, so the worker itself stays off.)
         java.lang.reflect.Method read =
                 StatsOverlay.class.getDeclaredMethod("nativeFrameStats", float[].class);
         read.setAccessible(true);
         float[] frame = new float[6];
         for (int i = 0; i < 1000 && !(Boolean) read.invoke(null, frame); i++) Launcher.idle(20);
-        assertEquals(30f, frame[0], 3f);
+        assertEquals(60f, frame[0], 5f);
         assertEquals(-1f, frame[4], 0f);
     }
 
@@ -539,13 +537,14 @@ public class GameScreenTest {
         shadowOf(a).clearNextStartedActivities();
         a.playSlot(8);
         start(shadowOf(a).getNextStartedActivity());
-        assertEquals("8", Env.vars.get("VCS_LOAD_SLOT"));
+        assertEquals("8", env("VCS_LOAD_SLOT"));
         game.pause().stop().destroy();
         GameFiles.runningGame = null;
 
+        forget();
         a.playSlot(9);
         start(shadowOf(a).getNextStartedActivity());
-        assertNull(Env.vars.get("VCS_LOAD_SLOT"));
+        assertEquals("(unset)", env("VCS_LOAD_SLOT"));
     }
 
     @Test public void backWhileEditingOnlyEndsTheEditor() throws IOException {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 
 /** The Mods category: adding mods, their rows and dialogs, and the lists the game reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameScreenTest.Env.class) // keeps what the game screen hands the engine
 public class ModsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -151,7 +149,7 @@ public class ModsTest {
                 Robolectric.buildActivity(VCSActivity.class, shadowOf(a).getNextStartedActivity());
         try {
             game.setup();
-            String places = GameScreenTest.Env.vars.get("VCS_MODS_PLACES");
+            String places = android.system.Os.getenv("VCS_MODS_PLACES");
             assertTrue(places, places.matches("handling/0=\\d+"));
         } finally {
             game.pause().stop().destroy();

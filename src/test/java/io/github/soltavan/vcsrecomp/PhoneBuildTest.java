@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
@@ -71,11 +72,14 @@ public class PhoneBuildTest {
     /** The launcher with Liberty City Stories' disc chosen. */
     private LauncherActivity withDisc() throws IOException {
         LauncherActivity a = Launcher.start();
-        Launcher.tap(a, "Choose disc image");
-        Launcher.answerPicker(a, LocalDocuments.documentUri(TestFiles.iso(tmp.getRoot(),
-                "SLUS_214.23")));
-        waitFor(() -> Launcher.value(a, "Choose disc image").startsWith("\u2713"));
+        pick(a, TestFiles.iso(tmp.getRoot(), "SLUS_214.23"));
         return a;
+    }
+
+    private void pick(LauncherActivity a, File disc) {
+        Launcher.tap(a, "Choose disc image");
+        Launcher.answerPicker(a, LocalDocuments.documentUri(disc));
+        waitFor(() -> Launcher.value(a, "Choose disc image").startsWith("\u2713"));
     }
 
     /** Confirms the first build's dialog and returns the service Android starts for it. */
@@ -140,6 +144,30 @@ public class PhoneBuildTest {
         assertFalse(new File(PhoneBuild.toolsDir(app), "usr/bin/clang").exists());
         assertFalse(GameFiles.gameLibrary(app, "lcs").exists());
         assertNull(BuildService.pending(app));
+    }
+
+    @Test public void aFailedBuildLeavesNoWorkForTheNext() throws IOException {
+        LauncherActivity a = Launcher.start();
+        File bad = TestFiles.iso(tmp.newFolder(), "SLUS_214.23");
+        try (RandomAccessFile f = new RandomAccessFile(bad, "rw")) {
+            f.seek(20 * 2048);                              // the boot file: no ELF executable
+            f.write("MZ\0\0".getBytes());
+        }
+        pick(a, bad);
+        Launcher.tap(a, ROW);
+        confirm();
+        waitFor(() -> BuildService.building == null);
+        assertTrue(Launcher.value(a, ROW), Launcher.value(a, ROW).startsWith(
+                "\u2717 Build failed: Recompiling the executable failed: recompiler: "));
+
+        pick(a, TestFiles.iso(tmp.getRoot(), "SLUS_214.23"));
+        Launcher.tap(a, ROW);
+        service(null);
+        waitFor(() -> BuildService.building == null);
+        assertEquals("\u2713 Built here: the code pack is ready", Launcher.value(a, ROW));
+        File library = GameFiles.gameLibrary(app, "lcs");
+        assertNull(GameFiles.stampProblem(library));
+        assertEquals("lcs", GameFiles.libraryFileGame(library));
     }
 
     @Test public void aCancelledBuildGoesOnWhereItWas() throws IOException {

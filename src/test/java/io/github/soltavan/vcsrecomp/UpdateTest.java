@@ -15,9 +15,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
-import android.os.incremental.IncrementalManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +51,7 @@ import java.util.List;
 
 /** The About rows against the releases stand-in: check, what's new, update, check at start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { UpdateTest.ReadApk.class, UpdateTest.RealSigningInfo.class,
-        UpdateTest.InstallerSession.class })
+@Config(shadows = UpdateTest.InstallerSession.class)
 public class UpdateTest {
     @ClassRule public static TemporaryFolder keys = new TemporaryFolder();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -63,23 +59,6 @@ public class UpdateTest {
     private static final char[] PASS = "release".toCharArray();
     private static File keystore;
     private ReleaseServer server;
-
-    // The platform's own APK check, made to run on a computer's JVM.
-
-    /** The signature check reads the APK with pread, not through a memory map that the JVM
-     *  can't hand to the sandbox (Android takes this path for incremental files). */
-    @Implements(value = IncrementalManager.class, isInAndroidSdk = false)
-    public static class ReadApk {
-        @Implementation
-        protected static boolean isIncrementalFileFd(FileDescriptor fd) {
-            return true;
-        }
-    }
-
-    /** SigningInfo as Android has it: Robolectric's shadow drops what the parser puts in. */
-    @Implements(SigningInfo.class)
-    public static class RealSigningInfo {
-    }
 
     /** A session commit as Android takes it: the status comes later, from the installer
      *  (Robolectric's own answers at once, with no status in it). */
