@@ -326,13 +326,13 @@ JNIEXPORT jint SDL(SDLActivity, nativeRunMain)(JNIEnv *env, jclass c, jobjectArr
     const char *vars[] = {"VCS_APP_DIR", "VCS_DATA_DIR", "VCS_GAME_LIBRARY", "VCS_LOAD_SLOT",
                           "VCS_STORIES", "VCS_MODS_PLACES", "VCS_LSFG", "VCS_LSFG_MULT",
                           "VCS_LSFG_FLOW", "VCS_LSFG_DLL"};
+    iniPath[0] = 0;
     for (int i = 0; i < 10; i++) {
         char v[512];
-        say(env, "[engine] env %s=%s", vars[i], appEnv(env, vars[i], v, sizeof v) ? v : "(unset)");
+        int has = appEnv(env, vars[i], v, sizeof v);
+        say(env, "[engine] env %s=%s", vars[i], has ? v : "(unset)");
+        if (has && i == 0) snprintf(iniPath, sizeof iniPath, "%s/vcs.ini", v); /* VCS_APP_DIR */
     }
-    char dir[512];
-    iniPath[0] = 0;
-    if (appEnv(env, "VCS_APP_DIR", dir, sizeof dir)) snprintf(iniPath, sizeof iniPath, "%s/vcs.ini", dir);
     pthread_mutex_lock(&lock);
     loadIni(env);
     int mine = generation;
