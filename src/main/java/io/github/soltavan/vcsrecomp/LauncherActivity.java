@@ -1481,8 +1481,10 @@ public class LauncherActivity extends Activity implements MenuView.Host {
     }
 
     @Override protected void onPause() {
-        // Stops the game-running poll and the wave animation while the launcher isn't in front.
+        // Stops the game-running poll, the wave animation and the build's refreshes while the
+        // launcher isn't in front.
         resumed = false;
+        BuildService.listener = null;
         ui.removeCallbacks(recheck);
         waves.setRunning(false);
         super.onPause();

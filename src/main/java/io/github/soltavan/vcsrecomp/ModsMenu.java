@@ -286,9 +286,9 @@ final class ModsMenu {
         for (Mod m : mods)
             for (Entry e : m.entries)
                 if (e != entry && key != null && key.equals(slotKey(e))) e.off = true;
+        note = "✓ " + targetName(entry) + ": " + chosen.name + " has it now";
         for (Mod m : mods) try { save(m); } catch (IOException e) { note = "✗ " + e.getMessage(); }
         writeActive();
-        note = "✓ " + targetName(entry) + ": " + chosen.name + " has it now";
         refresh.run();
     }
 
@@ -438,12 +438,12 @@ final class ModsMenu {
     // from. true when the manifest changed.
     private boolean migrate(Mod m) {
         if (m.inPlace) return false;
-        boolean anyFile = false;
+        List<JSONObject> unlinked = new ArrayList<>();
         for (int i = 0; i < m.files.length(); i++) {
             JSONObject f = m.files.optJSONObject(i);
-            anyFile |= f != null && !f.has("from");
+            if (f != null && !f.has("from")) unlinked.add(f);
         }
-        if (!anyFile) return false;
+        if (unlinked.isEmpty()) return false;
         File srcDir = new File(new File(dir(), m.id), "source");
         boolean changed = false;
         for (int i = 0; i < m.sources.length(); i++) {
@@ -457,9 +457,12 @@ final class ModsMenu {
             }
         }
         if (changed) {
-            // If the save fails, the links are reported as not stored, and load then skips the
-            // active list rewrite.
-            try { save(m); } catch (IOException e) { return false; }
+            // If the save fails, the new links are dropped again, so dropDerived keeps the copies
+            // the manifest still names, and load then skips the active list rewrite.
+            try { save(m); } catch (IOException e) {
+                for (JSONObject f : unlinked) f.remove("from");
+                return false;
+            }
         }
         return changed;
     }
@@ -953,10 +956,10 @@ final class ModsMenu {
                 // Every source must be picked, stored, or still fine where it is.
                 for (int s = 0; s < m.sources.length(); s++) {
                     JSONObject src = m.sources.getJSONObject(s);
-                    boolean stored = new File(storeDir, src.optString("name")).isFile();
+                    boolean stored = copy && new File(storeDir, src.optString("name")).isFile();
                     // The rule before anything changes: every source must be re-picked now,
-                    // already stored in the app, or belong to a kept mod whose originals were last
-                    // measured as ok.
+                    // already stored in the app that keeps its copy, or belong to a kept mod whose
+                    // originals were last measured as ok.
                     if (!rescue.containsKey(s) && !stored && (!m.inPlace || !m.original.equals("ok")))
                         throw new ModFormats.FormatException("Also pick " + src.optString("name")
                                 + " (this mod has " + m.sources.length() + " files: pick them together).");

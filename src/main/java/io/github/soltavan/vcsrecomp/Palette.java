@@ -105,6 +105,8 @@ final class Palette {
             // ofFloat animators deliver Float values; with DecelerateInterpolator t stays within
             // 0..1.
             apply(from, to, (Float) v.getAnimatedValue());
+            // The last step ends the fade, so a later call for the game shown takes the shortcut.
+            if (v.getAnimatedFraction() >= 1f) fade = null;
             done.run();
         });
         fade.start();

@@ -220,13 +220,9 @@ final class SidePanel extends FrameLayout {
     private final Runnable poll = new Runnable() {
         @Override
         public void run() {
-            // Detached from the window: keep the tick alive slowly without doing any work
-            if (!isAttachedToWindow() && ticks > 0) {
-                // ticks > 0 lets the very first run go ahead even before the view is attached.
-                // After that, a detached panel only keeps the loop alive every 250 ms.
-                handler.postDelayed(this, 250);
-                return;
-            }
+            // Detached from the window: the loop ends; onAttachedToWindow starts it again.
+            // ticks > 0 lets the very first run go ahead even before the view is attached.
+            if (!isAttachedToWindow() && ticks > 0) return;
             ticks++;
             if (shotsPending > 0) takeShots();
             if (nativeTakeTouchToggle() && controls != null) controls.toggle();
@@ -364,6 +360,14 @@ final class SidePanel extends FrameLayout {
 
         // The poll runs for the panel's whole life, open or not, so controller open requests and
         // touch toggles are always caught.
+        handler.post(poll);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A poll that ended while detached starts again; one that still runs is not doubled.
+        handler.removeCallbacks(poll);
         handler.post(poll);
     }
 

@@ -183,7 +183,7 @@ final class UpdateVersion implements Comparable<UpdateVersion> {
             if (out.length() > 0) out.append('\n');
             out.append(t);
             lines++;
-            if (out.length() >= maxChars) break;
+            if (out.length() > maxChars) break;
         }
         boolean cut = more || out.length() > maxChars;
         // One character is left for the ellipsis. For example, with maxChars 10 and 12 characters

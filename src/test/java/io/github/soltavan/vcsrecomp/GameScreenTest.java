@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.VibratorManager;
@@ -351,7 +352,7 @@ public class GameScreenTest {
         assertEquals(was[0], control(g, "CROSS")[0], 0.5f);
     }
 
-    @Test public void sidePanelActions() throws IOException {
+    @Test public void sidePanelActions() throws Exception {
         VCSActivity g = start(launcherWith("lcs", "SLUS_214.23"), "Play");
         SidePanel p = child(g, SidePanel.class);
         forget();
@@ -399,6 +400,16 @@ public class GameScreenTest {
         assertFalse(g.isFinishing());
         tapRow(g, "Press again to quit");
         assertTrue(g.isFinishing());
+        game.pause().stop().destroy();
+        game = null;
+        // Gone with its window, the panel no longer polls the game.
+        assertFalse(p.isAttachedToWindow());
+        Launcher.idle(300);
+        Field handler = SidePanel.class.getDeclaredField("handler");
+        Field poll = SidePanel.class.getDeclaredField("poll");
+        handler.setAccessible(true);
+        poll.setAccessible(true);
+        assertFalse(((Handler) handler.get(p)).hasCallbacks((Runnable) poll.get(p)));
     }
 
     @Test public void sidePanelSettingsAndController() throws IOException {

@@ -110,6 +110,21 @@ public class ModsTest {
         assertFalse(new File(mods(app), "places.txt").exists());
     }
 
+    @Test public void theOriginalInsteadTakesEveryFile() throws IOException {
+        Context app = SavesTest.readyVcs();
+        LauncherActivity a = Launcher.start();
+        File dff = file("infernus.dff", "\u0010\0\0\0\u0020\0\0\0\0\0\0\0 chassis_hi");
+        add(a, false, dff, file("infernus.txd", "\u0016\0\0\0 textures"));
+
+        // Only one of the two picked: the app's copy of the other is its only copy, so it stays.
+        Launcher.tap(a, "Mod 1");
+        item("Use the original instead");
+        Launcher.answerPicker(a, LocalDocuments.documentUri(dff));
+        assertEquals("\u2717 infernus: not changed", SavesTest.settle(a, ADD));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Also pick infernus.txd"));
+        assertTrue(new File(mods(app), "infernus/source/infernus.txd").isFile());
+    }
+
     @Test public void streamLineNamesTheFileWhereTheModKeepsIt() throws IOException {
         Context app = SavesTest.readyVcs();
         LauncherActivity a = Launcher.start();
