@@ -409,7 +409,7 @@ final class SidePanel extends FrameLayout {
         // A direction already held from the game does not fire at once
         padPrev = nativeNavPad(axes);
         dirHeld = padPrev & (UP | DOWN | LEFT | RIGHT);
-        dirNextMs = SystemClock.uptimeMillis() + 380;
+        dirNextMs = SystemClock.uptimeMillis() + REPEAT_INITIAL_MS;
         // Build now, and again shortly after, once the native side has answered the refresh
         handler.postDelayed(() -> { if (open) buildTab(true); }, ready ? 50 : 0);
         buildTab(true);
@@ -552,13 +552,13 @@ final class SidePanel extends FrameLayout {
                 // runs. The checks below go in a fixed order.
                 int state = TouchControls.nativeGameState();
                 // 4: settings menu open, 8: trainer open, 0x40: the game's pause menu reachable
-                if (!open && !paused && (state & 4) != 0) {
+                if (!open && !paused && (state & TouchControls.STATE_SETTINGS_MENU) != 0) {
                     Log.i("vcs", "[panel] Back: the settings menu closes");
                     TouchControls.nativeToggleMenu();
-                } else if (!open && !paused && (state & 8) != 0) {
+                } else if (!open && !paused && (state & TouchControls.STATE_TRAINER) != 0) {
                     Log.i("vcs", "[panel] Back: the trainer closes");
                     TouchControls.nativeToggleTrainer();
-                } else if (!open && !paused && (state & 0x40) != 0) {
+                } else if (!open && !paused && (state & TouchControls.STATE_PAUSE_MENU) != 0) {
                     Log.i("vcs", "[panel] Back: Escape for the game's pause menu");
                     nativeRequest(REQ_PAUSE_MENU);
                 } else if (open && (capturing != null || page != PAGE_MAIN)) {
@@ -645,7 +645,7 @@ final class SidePanel extends FrameLayout {
         // DOWN fires at 0, 380, 490, 600 ms and so on.
         if (dirs != dirHeld) {
             dirHeld = dirs;
-            dirNextMs = now + 380; // initial delay before a held direction repeats
+            dirNextMs = now + REPEAT_INITIAL_MS; // initial delay before a held direction repeats
             fire(dirs);
         } else if (dirs != 0 && now >= dirNextMs) {
             // After the first repeat, a held direction fires every 110 ms.
@@ -655,8 +655,7 @@ final class SidePanel extends FrameLayout {
     }
 
     /**
-     * This matches the literal 380 used in open() and padTick; all three set the same first-repeat
-     * delay.
+     * open(), padTick and captureTick all set this same first-repeat delay.
      */
     private static final int REPEAT_INITIAL_MS = 380;
 
@@ -931,7 +930,7 @@ final class SidePanel extends FrameLayout {
         });
         // Game state bit 0x10: the free camera is on
         toggle("Free camera", "Stick moves, drag looks, L2 / R2 down / up", () ->
-                ((TouchControls.nativeGameState() & 0x10) != 0) ? 1 : 0, v -> {
+                ((TouchControls.nativeGameState() & TouchControls.STATE_FREE_CAMERA) != 0) ? 1 : 0, v -> {
             nativeRequest(REQ_FREE_CAMERA);
             // The free camera is toggled on the native side. The switch is re-read 120 ms later so
             // it shows the new state.
@@ -958,8 +957,7 @@ final class SidePanel extends FrameLayout {
 
     private void buildPerformance() {
         header("Fast forward");
-        Context ctx = getContext();
-        SharedPreferences tp = TouchControls.prefs(ctx);
+        SharedPreferences tp = TouchControls.prefs(getContext());
         // Fast forward settings live in the touch controls' preferences, so the controls reload
         // them on change.
         prefChoice(tp, "ff_speed", 2, "Speed", new int[]{2, 3, 4}, new String[]{"2x", "3x", "4x"}, controls::loadPrefs);
@@ -1040,7 +1038,7 @@ final class SidePanel extends FrameLayout {
 
         header("On-screen controls");
         // The mode index picks from TouchControls.MODE_NAMES: 0, 1 or 2.
-        Row mode = prefChoice(tp, "mode", 0, "Show", new int[]{0, 1, 2}, TouchControls.MODE_NAMES, apply);
+        Row mode = prefChoice(tp, "mode", TouchControls.MODE_AUTO, "Show", new int[]{TouchControls.MODE_AUTO, TouchControls.MODE_ON, TouchControls.MODE_OFF}, TouchControls.MODE_NAMES, apply);
         mode.help = "Auto: hidden while a controller is in use";
         // Opacity is stored as a fraction and shown as a percent. Example: a stored 0.6 shows as
         // 60 %.
@@ -1082,7 +1080,7 @@ final class SidePanel extends FrameLayout {
             controls.openSettings();
         });
         header("Camera");
-        prefChoice(tp, "camera", 1, "Camera", new int[]{0, 1}, TouchControls.CAMERA_NAMES, apply).help
+        prefChoice(tp, "camera", TouchControls.CAMERA_STICK, "Camera", new int[]{TouchControls.CAMERA_DRAG, TouchControls.CAMERA_STICK}, TouchControls.CAMERA_NAMES, apply).help
                 = "Right half: a stick under the thumb, or a drag";
         setting("mouse.camera");
         setting("mouse.sensitivity");
@@ -1096,7 +1094,7 @@ final class SidePanel extends FrameLayout {
             note("No gyroscope on this phone.");
         } else {
             Runnable applyGyro = gyro::loadPrefs;
-            prefChoice(tp, "gyro", 0, "Gyro aiming", new int[]{0, 1, 2}, Gyro.MODE_NAMES, applyGyro).help
+            prefChoice(tp, "gyro", Gyro.OFF, "Gyro aiming", new int[]{Gyro.OFF, Gyro.AIMING, Gyro.ALWAYS}, Gyro.MODE_NAMES, applyGyro).help
                     = "While aiming: free aim or R1 held";
             prefSlider(tp, "gyro_sens", 100, 10, 400, 10, "Sensitivity", "%d %%", applyGyro);
             prefChoice(tp, "gyro_axis", 0, "Left / right", new int[]{0, 1}, Gyro.AXIS_NAMES, applyGyro);
@@ -1184,7 +1182,7 @@ final class SidePanel extends FrameLayout {
             byPick.add(p);
         }
         // The chosen controller stays in the list, marked away, while it is not connected
-        if (Gamepads.choice(ctx) == 1 && !stillHere && !cn.isEmpty()) {
+        if (Gamepads.choice(ctx) == Gamepads.CHOSEN && !stillHere && !cn.isEmpty()) {
             Gamepads.Pad away = new Gamepads.Pad();
             away.name = cn;
             away.vendor = cv;
@@ -1206,8 +1204,8 @@ final class SidePanel extends FrameLayout {
                     // Only the indices between Auto and Touch only hold a pad, so byPick.get(i) is
                     // never null in the loop.
                     int c = Gamepads.choice(ctx);
-                    if (c == 2) return touchOnly;
-                    if (c != 1) return 0;
+                    if (c == Gamepads.TOUCH_ONLY) return touchOnly;
+                    if (c != Gamepads.CHOSEN) return 0;
                     for (int i = 1; i < touchOnly; i++) {
                         if (byPick.get(i).same(cv, cp, cn)) return i;
                     }
@@ -1215,9 +1213,9 @@ final class SidePanel extends FrameLayout {
                 },
                 v -> {
                     // v <= 0 covers Auto, and any value below the list.
-                    if (v == touchOnly) Gamepads.choose(ctx, 2, null);
-                    else if (v <= 0) Gamepads.choose(ctx, 0, null);
-                    else Gamepads.choose(ctx, 1, byPick.get(v));
+                    if (v == touchOnly) Gamepads.choose(ctx, Gamepads.TOUCH_ONLY, null);
+                    else if (v <= 0) Gamepads.choose(ctx, Gamepads.AUTO, null);
+                    else Gamepads.choose(ctx, Gamepads.CHOSEN, byPick.get(v));
                     // Redraw once the choice has taken effect
                     handler.postDelayed(() -> buildTab(false), 150);
                 });
@@ -1328,7 +1326,7 @@ final class SidePanel extends FrameLayout {
         int e = Integer.numberOfTrailingZeros(real); // 0..13 buttons, 14/15 triggers
         if (e >= 14) e = (e == 14) ? 20 : 21; // the triggers' sources are 20 and 21
         // A swap takes the other key's old value, or one of them could no longer be reached
-        final int ENCODING_HERE = capturing.setting != null ? capturing.setting.value : e;
+        final int oldValue = capturing.setting != null ? capturing.setting.value : e;
         // One button cannot guard two commands: binding it moves whatever owned it before there
         for (Row r : rows) {
             // Only other capture rows on this page take part in the swap. A matching row gets the
@@ -1336,8 +1334,8 @@ final class SidePanel extends FrameLayout {
             // next refresh.
             if (r != capturing && r.capture && r.setting != null
                     && r.setting.value == e) {
-                nativeSettingSet(r.key, ENCODING_HERE);
-                r.setting.value = ENCODING_HERE;
+                nativeSettingSet(r.key, oldValue);
+                r.setting.value = oldValue;
                 r.invalidate();
             }
         }
@@ -1575,7 +1573,7 @@ final class SidePanel extends FrameLayout {
 
     // --- Hand-drawn pieces ------------------------------------------------------------------
 
-    private static String TextUtilsEllipsize(String s, TextPaint p, float width) {
+    private static String ellipsize(String s, TextPaint p, float width) {
         return TextUtils.ellipsize(s, p, width, TextUtils.TruncateAt.END).toString();
     }
 
@@ -1831,13 +1829,13 @@ final class SidePanel extends FrameLayout {
             float pad = pad();
             if (type == HEADER) {
                 labelPaint.setColor(col(0.9f, Palette.TEAL));
-                canvas.drawText(label, pad * 0.4f, h - 3 * dp * 3, labelPaint);
+                canvas.drawText(label, pad * 0.4f, h - 9 * dp, labelPaint);
                 // In a 34 dp header the title baseline sits at 25 dp and the rule at 21 dp (h - 13
                 // dp).
                 paint.setColor(col(0.2f, Palette.INK));
                 paint.setStrokeWidth(Math.max(1, dp));
                 // line after the title
-                canvas.drawLine(pad * 0.4f + labelPaint.measureText(label) + 8 * dp, h - 3 * dp * 13 / 3, w, h - 3 * dp * 13 / 3, paint);
+                canvas.drawLine(pad * 0.4f + labelPaint.measureText(label) + 8 * dp, h - 13 * dp, w, h - 13 * dp, paint);
                 return;
             }
             if (type == NOTE) {
@@ -1848,17 +1846,17 @@ final class SidePanel extends FrameLayout {
                 return;
             }
 
-            // This local focus is whether this row is the focused one, not the panel's index.
-            boolean focus = focused();
+            // Whether this row is the focused one, not the panel's index.
+            boolean focused = focused();
             // Disabled rows draw everything at 45 % of normal alpha.
             float a = disabled ? 0.45f : 1f;
             // Row background: pressed flash, then a quiet focus wash.
             rect.set(2 * dp, 2 * dp, w - 2 * dp, h - 2 * dp);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(col(pressedDown ? 0.22f : (focus ? 0.12f : 0.04f),
+            paint.setColor(col(pressedDown ? 0.22f : (focused ? 0.12f : 0.04f),
                     pressedDown ? Palette.TEAL : Palette.INK));
             canvas.drawRoundRect(rect, 9 * dp, 9 * dp, paint);
-            if (focus) {
+            if (focused) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2 * dp);
                 paint.setColor(col(0.95f, Palette.TEAL));
@@ -1897,7 +1895,7 @@ final class SidePanel extends FrameLayout {
                 float sw = smallPaint.measureText(s);
                 // Long values are clipped instead of eating the label's row.
                 if (sw > (w - 2 * pad) * 0.48f) {
-                    s = TextUtilsEllipsize(s, smallPaint, (w - 2 * pad) * 0.48f);
+                    s = ellipsize(s, smallPaint, (w - 2 * pad) * 0.48f);
                     sw = smallPaint.measureText(s);
                 }
                 canvas.drawText(s, right - sw, cy, smallPaint);
@@ -1911,15 +1909,14 @@ final class SidePanel extends FrameLayout {
 
             // Label, after the focus bar, ending at the control's left edge. long labels clip
             // rather than overlap the value.
-            String name = label;
             // 60 dp is kept for the tag when there is one. The label still gets at least 10 dp.
-            String shown = TextUtilsEllipsize(name, labelPaint,
+            String shown = ellipsize(label, labelPaint,
                     Math.max(10 * dp, right - pad - (tag != null ? 60 * dp : 0)));
-            canvas.drawText(shown, pad + (focus ? 4 * dp : 0), cy, labelPaint);
+            canvas.drawText(shown, pad + (focused ? 4 * dp : 0), cy, labelPaint);
 
             // The tag: a small outlined label, drawn only where it fits.
             if (tag != null) {
-                float tx = pad + (focus ? 4 * dp : 0) + labelPaint.measureText(shown) + 8 * dp;
+                float tx = pad + (focused ? 4 * dp : 0) + labelPaint.measureText(shown) + 8 * dp;
                 smallPaint.setColor(col(0.85f * a, tagWarn ? Palette.PINK : Palette.INK));
                 float tw = smallPaint.measureText(tag);
                 rect.set(tx - 4 * dp, cy - 12 * dp, tx + tw + 4 * dp, cy + 4 * dp);
@@ -1952,7 +1949,7 @@ final class SidePanel extends FrameLayout {
             }
             if (showsHelp()) {
                 canvas.save();
-                canvas.translate(pad + (focus ? 4 * dp : 0), helpY - 4 * dp);
+                canvas.translate(pad + (focused ? 4 * dp : 0), helpY - 4 * dp);
                 helpLayout.draw(canvas);
                 canvas.restore();
             }
