@@ -85,7 +85,7 @@ final class Gyro implements SensorEventListener {
         // over 100 ms or non-positive gaps are discarded rather than applied as one large jump.
         if (dt <= 0 || dt > 0.1f || blocked || !TouchControls.nativeLookWanted()) return;
         // In AIMING mode, look is applied only while the game state has the bit with value 2 set.
-        if (mode == AIMING && (TouchControls.nativeGameState() & 2) == 0) return;
+        if (mode == AIMING && (TouchControls.nativeGameState() & TouchControls.STATE_AIMING) == 0) return;
 
         Display disp = host.getDisplay();
         // With no display attached, ROTATION_90 is assumed.

@@ -307,19 +307,20 @@ final class TouchControls extends View {
       return null;
     float[] h = hudPart(part);
     float s = h[2];
-    float aax, aay;
+    float anchorX, anchorY;
     if (part == 0) {
-      aax = base.left;
-      aay = base.bottom;
+      anchorX = base.left;
+      anchorY = base.bottom;
     } else {
-      aax = base.right;
-      aay = base.top;
+      anchorX = base.right;
+      anchorY = base.top;
     }
     // The offsets are in game units. Example: h[0] = 10 on a 1280 px wide frame moves the box 20
     // px.
     float sx = h[0] * frame.width() / 640f, sy = h[1] * frame.height() / 448f;
-    return new RectF(aax + (base.left - aax) * s + sx, aay + (base.top - aay) * s + sy,
-        aax + (base.right - aax) * s + sx, aay + (base.bottom - aay) * s + sy);
+    return new RectF(anchorX + (base.left - anchorX) * s + sx,
+        anchorY + (base.top - anchorY) * s + sy, anchorX + (base.right - anchorX) * s + sx,
+        anchorY + (base.bottom - anchorY) * s + sy);
   }
 
   /** Hand the game where each of its HUD pieces should draw, when that changed. */
@@ -1341,11 +1342,11 @@ final class TouchControls extends View {
       return true;
     boolean lookFree = nativeLookWanted();
     int hit = hit(x, y);
-    int sgn = -1;
+    int stick = -1;
     if (hit >= 0 && kind[hit] == STICK)
-      sgn = hit == stickIndex[1] ? 1 : 0;
+      stick = hit == stickIndex[1] ? 1 : 0;
     int t = IGNORED;
-    if (sgn >= 0 && stickSlot[sgn] >= 0)
+    if (stick >= 0 && stickSlot[stick] >= 0)
       hit = IGNORED; // that stick is already held: this finger does nothing
     // hit() returns -1, the same value as NONE, so this branch means no control is under the
     // finger.
@@ -1359,7 +1360,7 @@ final class TouchControls extends View {
           stickCx[0] = x;
           stickCy[0] = y;
           t = stickIndex[0];
-          sgn = 0;
+          stick = 0;
         }
       } else if (camera != CAMERA_STICK) {
         t = CAMERA;
@@ -1368,12 +1369,12 @@ final class TouchControls extends View {
         stickCx[1] = x;
         stickCy[1] = y;
         t = stickIndex[1];
-        sgn = 1;
+        stick = 1;
       }
     } else {
-      if (sgn >= 0 && hit >= 0) {
-        stickCx[sgn] = cx[hit];
-        stickCy[sgn] = cy[hit];
+      if (stick >= 0 && hit >= 0) {
+        stickCx[stick] = cx[hit];
+        stickCy[stick] = cy[hit];
       }
       t = hit;
     }
@@ -1389,8 +1390,8 @@ final class TouchControls extends View {
     slotX[s] = x;
     slotY[s] = y;
     // The slot is recorded so that only one finger drives each stick.
-    if (sgn >= 0 && t >= 0)
-      stickSlot[sgn] = s;
+    if (stick >= 0 && t >= 0)
+      stickSlot[stick] = s;
     // Sticks and the D-pad read their value from the first touch, without waiting for a move.
     if (t >= 0 && kind[t] != BUTTON)
       track(s, x, y);
@@ -1753,7 +1754,8 @@ final class TouchControls extends View {
     View rule = new View(c);
     rule.setBackgroundColor(0x40000000 | Palette.INK);
     LinearLayout.LayoutParams rp =
-        new LinearLayout.LayoutParams(-1, Math.max(1, pad / 16));
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            Math.max(1, pad / 16));
     rp.topMargin = rp.bottomMargin = pad / 2;
     col.addView(rule, rp);
     StatsOverlay.addSettings(c, col, () -> {
@@ -2363,7 +2365,7 @@ final class TouchControls extends View {
     float starX = kx - 0.12f * tr, starY = ky + tr * 0.04f;
     path.reset();
     for (int i = 0; i < 8; i++) {
-      double ang = i * Math.PI / 4 + -Math.PI / 2;
+      double ang = i * Math.PI / 4 - Math.PI / 2;
       float rad = (i & 1) == 0 ? outer : inner;
       float x = (float) Math.cos(ang) * rad + starX, y = (float) Math.sin(ang) * rad + starY;
       if (i == 0)

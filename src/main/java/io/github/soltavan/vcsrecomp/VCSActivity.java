@@ -243,11 +243,11 @@ public class VCSActivity extends SDLActivity {
      */
     void applyOrientation() {
         Rect bounds = getWindowManager().getMaximumWindowMetrics().getBounds();
-        int shown = bounds.width();
-        int bottom = bounds.height();
+        int width = bounds.width();
+        int height = bounds.height();
         // true when the shorter side is at least 80% of the longer. For example, 1000x800 gives
         // 800 >= 800, which is true. 2400x1080 gives 1080 >= 1920, which is false.
-        boolean wide = Math.min(shown, bottom) >= Math.max(shown, bottom) * 0.8f;
+        boolean wide = Math.min(width, height) >= Math.max(width, height) * 0.8f;
         boolean outer = !wide && TouchControls.prefs(this).getBoolean("portrait_outer", false);
         int orientation;
         if (wide || outer) {
@@ -260,7 +260,7 @@ public class VCSActivity extends SDLActivity {
         // Only a change is requested, since this runs from onCreate, configuration changes and
         // SDL's own requests.
         if (getRequestedOrientation() != orientation) {
-            Log.i("vcs", "[orientation] " + shown + "x" + bottom
+            Log.i("vcs", "[orientation] " + width + "x" + height
                     + (wide ? ": any way round"
                        : outer ? ": any way round (portrait on the outer screen)"
                        : ": landscape"));
