@@ -291,7 +291,7 @@ public class LauncherActivity extends Activity implements MenuView.Host {
             Gamepads.Pad missing = null;
             // A pad that isn't connected is listed only while choice 1 (pinned) is set and a name
             // is remembered. That way the pin stays visible and selectable.
-            if (!pinnedPresent && Gamepads.choice(this) == 1
+            if (!pinnedPresent && Gamepads.choice(this) == Gamepads.CHOSEN
                     && !pinName.isEmpty()) {
                 missing = new Gamepads.Pad();
                 missing.name = pinName;
@@ -321,10 +321,10 @@ public class LauncherActivity extends Activity implements MenuView.Host {
                             // Choice codes are 0 Auto, 1 a pinned pad and 2 Touch only. A pinned
                             // pad that isn't listed shows as Auto (0).
                             int choice = Gamepads.choice(this);
-                            if (choice == 2) {
+                            if (choice == Gamepads.TOUCH_ONLY) {
                                 return controllerPads.size() - 1;
                             }
-                            if (choice == 1) {
+                            if (choice == Gamepads.CHOSEN) {
                                 // Stops before the last entry, the Touch only null, so same() is
                                 // never called on it.
                                 for (int i = 1; i < controllerPads.size() - 1; i++) {
@@ -341,11 +341,11 @@ public class LauncherActivity extends Activity implements MenuView.Host {
                             // is a pad, including the not-connected placeholder, which re-pins the
                             // same ids.
                             if (i <= 0) {
-                                Gamepads.choose(this, 0, null);
+                                Gamepads.choose(this, Gamepads.AUTO, null);
                             } else if (i >= controllerPads.size() - 1) {
-                                Gamepads.choose(this, 2, null);
+                                Gamepads.choose(this, Gamepads.TOUCH_ONLY, null);
                             } else {
-                                Gamepads.choose(this, 1, controllerPads.get(i));
+                                Gamepads.choose(this, Gamepads.CHOSEN, controllerPads.get(i));
                             }
                             refresh();
                         });
@@ -539,17 +539,17 @@ public class LauncherActivity extends Activity implements MenuView.Host {
         controls.add(prefInt("Camera",
                 "Floating stick: a right stick starts under your thumb anywhere free"
                         + " on the right half. Drag: swipe there to look.",
-                "touch_controls", "camera", 1,
-                new int[] { 0, 1 }, TouchControls.CAMERA_NAMES));
+                "touch_controls", "camera", TouchControls.CAMERA_STICK,
+                new int[] { TouchControls.CAMERA_DRAG, TouchControls.CAMERA_STICK }, TouchControls.CAMERA_NAMES));
         controls.add(prefInt("Gyro aiming",
                 "Turning the phone moves the camera as a drag does.",
-                "touch_controls", "gyro", 0,
-                new int[] { 0, 1, 2 }, Gyro.MODE_NAMES).visible(() -> Gyro.available(this)));
+                "touch_controls", "gyro", Gyro.OFF,
+                new int[] { Gyro.OFF, Gyro.AIMING, Gyro.ALWAYS }, Gyro.MODE_NAMES).visible(() -> Gyro.available(this)));
         int[] gyroPercents = { 25, 50, 75, 100, 125, 150, 200, 300, 400 };
         controls.add(prefInt("Gyro sensitivity", null,
                 "touch_controls", "gyro_sens", 100, gyroPercents,
                 percents(gyroPercents)).visible(() -> Gyro.available(this)
-                        && TouchControls.prefs(this).getInt("gyro", 0) != 0));
+                        && TouchControls.prefs(this).getInt("gyro", Gyro.OFF) != Gyro.OFF));
         controls.add(prefToggle("Phone rumble",
                 "The game's rumble on the phone's vibrator while no controller is connected.",
                 "touch_controls", "rumble", true)
@@ -810,12 +810,12 @@ public class LauncherActivity extends Activity implements MenuView.Host {
             return;
         }
         String game = GameFiles.game(this);
-        String nothing = phoneBuildRefusal(game);
-        if (nothing != null) {
+        String refusal = phoneBuildRefusal(game);
+        if (refusal != null) {
             Dialogs.fit(new AlertDialog.Builder(this,
                     android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle("Can't build the code pack yet")
-                    .setMessage(nothing).setPositiveButton("OK", null).show());
+                    .setMessage(refusal).setPositiveButton("OK", null).show());
             return;
         }
         // The build shows a notification; ask for the permission (the build
