@@ -32,7 +32,7 @@ final class Lzari {
 
     private Lzari(byte[] src) {
         this.src = src;
-        int i, seed, lim;
+        int i, sum;
         for (i = 0; i <= MAX_CHAR; i++) {
             symCum[i] = i;
             symFreq[i] = 1;
@@ -42,12 +42,12 @@ final class Lzari {
         // char index - 1.
         symCum[0] = 0; symFreq[0] = 0;
         symbolToChar[0] = 0;
-        lim = HIST_LEN; seed = 0;
-        for (i = lim; i > 0; i--) {
+        sum = 0;
+        for (i = HIST_LEN; i > 0; i--) {
             // Weights fall as the index rises. For example, i = 4096 adds 10000/4296 = 2.
             // positionCum[0] holds the total and the array decreases toward the end.
-            seed += 10000 / (i + 200);
-            positionCum[i - 1] = seed;
+            sum += 10000 / (i + 200);
+            positionCum[i - 1] = sum;
         }
     }
 
@@ -119,13 +119,13 @@ final class Lzari {
 
     private int decodeChar() {          // decode_character
         long f = high - low;
-        long temp = ((code - low + 1) * symCum[MAX_CHAR] - 1) / f;
+        long target = ((code - low + 1) * symCum[MAX_CHAR] - 1) / f;
         int i, j, k, lim, minI, c;
 
         i = 1; j = MAX_CHAR + 1;
         while (i < j) {
             k = (i + j) >>> 1;
-            if (temp < symCum[k]) j = k; else i = k + 1;
+            if (target < symCum[k]) j = k; else i = k + 1;
         }
         i = j; minI = Math.min(i, MAX_CHAR);
 
@@ -165,11 +165,11 @@ final class Lzari {
     private int decodePosition() {      // decode_position
         long f = high - low;
         long k = ((code - low + 1) * positionCum[0] - 1) / f;
-        int i, j, lim;
+        int i, j, mid;
         i = 1; j = positionCum.length - 1;
         do {
-            lim = (j + i) / 2;
-            if (positionCum[lim] <= k) j = lim; else i = lim + 1;
+            mid = (j + i) / 2;
+            if (positionCum[mid] <= k) j = mid; else i = mid + 1;
         } while (i < j);
         i = j - 1;
 

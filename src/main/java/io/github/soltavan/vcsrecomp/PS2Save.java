@@ -418,7 +418,7 @@ final class PS2Save {
 
     /** An existing folder entry. */
     private static boolean isDir(short mode) {
-        return (mode & 0x8030) == 0x8020;
+        return (mode & (DF_EXISTS | DF_FILE | DF_DIR)) == (DF_EXISTS | DF_DIR);
     }
 
     /**

@@ -62,10 +62,10 @@ final class SaveCard {
         int dot = enc.indexOf('.');
         // The stem runs up to the first dot, so "con.txt" is caught as "con".
         String stem = dot < 0 ? enc : enc.substring(0, dot);
-        String up = stem.toLowerCase(Locale.ROOT);
-        if (up.equals("con") || up.equals("prn") || up.equals("aux") || up.equals("nul")
-                || (up.length() == 4 && (up.startsWith("com") || up.startsWith("lpt"))
-                && up.charAt(3) >= '1' && up.charAt(3) <= '9')) {
+        String lower = stem.toLowerCase(Locale.ROOT);
+        if (lower.equals("con") || lower.equals("prn") || lower.equals("aux") || lower.equals("nul")
+                || (lower.length() == 4 && (lower.startsWith("com") || lower.startsWith("lpt"))
+                && lower.charAt(3) >= '1' && lower.charAt(3) <= '9')) {
             // The first character is a plain letter here, so "nul" becomes "%6Eul" and "COM1"
             // becomes "%43OM1". decodeName turns both back.
             char h = enc.charAt(0);
@@ -125,9 +125,8 @@ final class SaveCard {
             }
             // The length check above guarantees characters 2 to 11 exist.
             String serial = game.substring(2, 12);
-            String name = g.charAt(1) == 'A' ? "another US PS2 disc (" + serial + ")"
+            kind = g.charAt(1) == 'A' ? "another US PS2 disc (" + serial + ")"
                     : "a PS2 disc from " + region + " (" + serial + ")";
-            kind = name;
         } else {
             kind = "something other than this game (" + game + ")";
         }
@@ -136,10 +135,10 @@ final class SaveCard {
     }
 
     /** The save to import: the first one this port can read, else the first. */
-    static PS2Save choose(List<PS2Save> cards) {
-        // cards must not be empty; get(0) throws on an empty list.
-        for (PS2Save c : cards) if (regionProblem(c.dir) == null) return c;
-        return cards.get(0);
+    static PS2Save choose(List<PS2Save> saves) {
+        // saves must not be empty; get(0) throws on an empty list.
+        for (PS2Save c : saves) if (regionProblem(c.dir) == null) return c;
+        return saves.get(0);
     }
 
     // ---- on-card ordering ---------------------------------------------------------
@@ -193,8 +192,8 @@ final class SaveCard {
 
     // ---- paths ----------------------------------------------------------------
 
-    static File card(File gopsRoot) {
-        return new File(gopsRoot, "mc0");
+    static File card(File dataRoot) {
+        return new File(dataRoot, "mc0");
     }
 
     static File gameDir(File dataRoot) {
@@ -229,7 +228,7 @@ final class SaveCard {
         PS2Save save = new PS2Save(decodeName(dir.getName()), "the memory card");
         for (File f : files) {
             // Files over 8 MB can't come from a memory card.
-            if (f.length() > 8388608L)
+            if (f.length() > PS2Save.MAX_SAVE)
                 throw new IOException(f.getName() + " is larger than a memory card");
             save.files.add(new PS2Save.File(decodeName(f.getName()), Files.readAllBytes(f.toPath()), f.lastModified()));
             save.modified = Math.max(save.modified, f.lastModified());
@@ -249,14 +248,14 @@ final class SaveCard {
      *  folder of the same name is then copied to backups/<stamp>/ and removed,
      *  and the staged folder takes its place. */
     static Installed install(File dataRoot, PS2Save save) throws IOException {
-        String short_ = encodeName(save.dir);
+        String folderName = encodeName(save.dir);
         File card = card(dataRoot);
-        File targetDir = new File(card, short_);   // the real destination, untouched until commit
+        File targetDir = new File(card, folderName);   // the real destination, untouched until commit
         File stageRoot = new File(dataRoot, ".import-tmp");
         // Clears a leftover from an earlier, interrupted import, so stale files cannot mix into
         // this one.
         deleteTree(stageRoot);   // leftover from an earlier, interrupted import
-        File stage = new File(stageRoot, short_);
+        File stage = new File(stageRoot, folderName);
         if (!stage.mkdirs()) throw new IOException("can't make " + stage);
         List<String> recordedOrder = new ArrayList<>();
         // Names are recorded encoded because readFolder matches them against host file names.
@@ -279,10 +278,10 @@ final class SaveCard {
         r.slots = slots(save);
         if (targetDir.exists()) {
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
-            File bd = new File(new File(new File(dataRoot, "backups"), stamp), short_);
+            File bd = new File(new File(new File(dataRoot, "backups"), stamp), folderName);
             // Folders for later imports in the same second get the suffixes -2, -3 and so on.
             for (int dup = 2; bd.exists(); dup++)   // same second as a previous import
-                bd = new File(new File(new File(dataRoot, "backups"), stamp + "-" + dup), short_);
+                bd = new File(new File(new File(dataRoot, "backups"), stamp + "-" + dup), folderName);
             // Copy before deleting; if removal then fails, the exception names the copy, and the
             // staged folder stays in .import-tmp.
             copyTree(targetDir, bd);
