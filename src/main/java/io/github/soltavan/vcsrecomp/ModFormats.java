@@ -845,9 +845,9 @@ final class ModFormats {
             String[]  swords = {"modelflags", "handlingflags"};
             String[][] snames = {SA_MODEL_NAMES, SA_HANDLING_NAMES};
             int[][]   smap = {SA_MODEL_VC, SA_HANDLING_VC};
-            // merged holds the VC bits the mod sets. merge marks every VC bit that some SA bit
+            // merged holds the VC bits the mod sets. mask marks every VC bit that some SA bit
             // maps onto, set or not, and is written out as flagmask.
-            long merged = 0, merge = 0;
+            long merged = 0, mask = 0;
             for (int w = 0; w < 2; w++) {
                 long word = hex.containsKey(swords[w]) ? hex.get(swords[w]) : 0;
                 // Only as many bits as the table holds are looked at: 32 for modelflags, 29 for
@@ -855,14 +855,14 @@ final class ModFormats {
                 for (int b = 0; b < smap[w].length; b++) {
                     int v = smap[w][b];
                     if (v >= 0) {
-                        merge |= 1L << v;
+                        mask |= 1L << v;
                         if (((word >> b) & 1) != 0) merged |= 1L << v;
                     } else if (((word >> b) & 1) != 0)
                         e.skipped.add("flag " + snames[w][b] + " (no equivalent)");
                 }
             }
             e.fields.put("flags", "0x" + Long.toHexString(merged));
-            e.fields.put("flagmask", "0x" + Long.toHexString(merge));
+            e.fields.put("flagmask", "0x" + Long.toHexString(mask));
         }
         return e;
     }
@@ -910,33 +910,33 @@ final class ModFormats {
         for (String f : FIRE_TYPES) fire |= f.equalsIgnoreCase(tok[2]);
         if (!fire) return null;
         // The first non-numeric token after the fire type splits the stats.
-        int dollar = -1;
-        for (int i = 3; i < tok.length && dollar < 0; i++)
-            if (!isNumber(tok[i])) dollar = i;
+        int split = -1;
+        for (int i = 3; i < tok.length && split < 0; i++)
+            if (!isNumber(tok[i])) split = i;
         // The split token must leave at least three numbers before it (tok[3..5]) and seven tokens
         // after it. Example: with the first non-number at tok[11], clip is tok[12], damage
         // tok[13], fire offset tok[14..16] and skill tok[17].
-        if (dollar < 6 || dollar + 7 >= tok.length) return null;
-        for (int i = 3; i < dollar + 8; i++) {
+        if (split < 6 || split + 7 >= tok.length) return null;
+        for (int i = 3; i < split + 8; i++) {
             // every field up to seven past the split token is numeric
-            if (i == dollar) continue;
+            if (i == split) continue;
             if (!isNumber(tok[i])) return null;
         }
         Entry e = new Entry("weapon", tok[1], "sa", raw, src);
         e.fields.put("range", tok[4]);
-        e.fields.put("clip", Integer.toString((int) Double.parseDouble(tok[dollar + 1])));
-        e.fields.put("damage", Integer.toString((int) Double.parseDouble(tok[dollar + 2])));
-        if (Double.parseDouble(tok[dollar + 3]) != 0 || Double.parseDouble(tok[dollar + 4]) != 0
-                || Double.parseDouble(tok[dollar + 5]) != 0) {
-            e.fields.put("firex", tok[dollar + 3]);
-            e.fields.put("firey", tok[dollar + 4]);
-            e.fields.put("firez", tok[dollar + 5]);
+        e.fields.put("clip", Integer.toString((int) Double.parseDouble(tok[split + 1])));
+        e.fields.put("damage", Integer.toString((int) Double.parseDouble(tok[split + 2])));
+        if (Double.parseDouble(tok[split + 3]) != 0 || Double.parseDouble(tok[split + 4]) != 0
+                || Double.parseDouble(tok[split + 5]) != 0) {
+            e.fields.put("firex", tok[split + 3]);
+            e.fields.put("firey", tok[split + 4]);
+            e.fields.put("firez", tok[split + 5]);
         }
-        e.skill = (int) Double.parseDouble(tok[dollar + 6]);
+        e.skill = (int) Double.parseDouble(tok[split + 6]);
         e.skipped.add("fire type (kept)");
         e.skipped.add("aiming range");
         e.skipped.add("models, slot, animation group");
-        e.skipped.add("skill level " + tok[dollar + 6] + ", accuracy, move speed, animation timings, flags");
+        e.skipped.add("skill level " + tok[split + 6] + ", accuracy, move speed, animation timings, flags");
         return e;
     }
 
@@ -1072,8 +1072,7 @@ final class ModFormats {
      *  and '!' stays literal, every other byte becomes %XX. */
     static String enc(String s) {
         StringBuilder b = new StringBuilder();
-        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        for (byte value : bytes) {
+        for (byte value : s.getBytes(StandardCharsets.UTF_8)) {
             int c = value & 0xFF;
             // Space and control bytes are escaped. '%' is escaped because it starts an escape, and
             // '!' because it separates the entry name in fileValue. "my car!" gives "my%20car%21",

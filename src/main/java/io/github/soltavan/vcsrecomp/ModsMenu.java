@@ -936,7 +936,7 @@ final class ModsMenu {
         refresh.run();
         new Thread(() -> {
             List<Uri> revoke = new ArrayList<>(); // grants this change makes unneeded
-            List<Uri> toggle = new ArrayList<>(uris); // picks that did not become a source
+            List<Uri> unused = new ArrayList<>(uris); // picks that did not become a source
             String errorText;
             try {
                 List<byte[]> pickedDatas = readPicked(uris, names);
@@ -973,9 +973,9 @@ final class ModsMenu {
                         // holds the new Uri.
                         if (!src.optString("uri").isEmpty()) revoke.add(Uri.parse(src.optString("uri")));
                         src.put("uri", uris.get(hit.getValue()).toString());
-                        // Picks used as a source keep their grant. Those left in toggle are
+                        // Picks used as a source keep their grant. Those left in unused are
                         // released after success.
-                        toggle.remove(uris.get(hit.getValue()));
+                        unused.remove(uris.get(hit.getValue()));
                     }
                 }
                 if (copy) {
@@ -1007,18 +1007,18 @@ final class ModsMenu {
                 errorText = "Can't read " + String.join(", ", names) + " (" + e.getMessage() + ").";
                 Log.w("vcs", "[mods] relocate " + m.id, e);
             }
-            final String e = errorText;
+            final String err = errorText;
             ui.post(() -> {
                 busy = false;
-                if (e != null) {
+                if (err != null) {
                     note = "✗ " + m.name + ": not changed";
                     // On failure every pick is released. release still keeps a Uri that some kept
                     // mod reads.
                     for (Uri u : uris) release(u);
-                    message(m.name, e);
+                    message(m.name, err);
                 } else {
                     switched(m, revoke);
-                    for (Uri u : toggle) release(u);
+                    for (Uri u : unused) release(u);
                     note = "✓ " + m.name + (m.inPlace
                             ? ": read where it is (the app's copy is deleted) · don't move or delete it"
                             : ": the app keeps its own copy now · you may delete the original");
@@ -1071,12 +1071,12 @@ final class ModsMenu {
             } catch (IOException | JSONException | RuntimeException e) {
                 errorText = e.getMessage();
             }
-            final String e = errorText;
+            final String err = errorText;
             ui.post(() -> {
                 busy = false;
-                if (e != null) {
+                if (err != null) {
                     note = "✗ " + m.name + ": not copied";
-                    message(m.name, "Not copied: " + e);
+                    message(m.name, "Not copied: " + err);
                 } else {
                     switched(m, revoke);
                     note = "✓ " + m.name + ": the app keeps its own copy now · you may delete the original";
@@ -1312,9 +1312,9 @@ final class ModsMenu {
             Map<String, String> base = e.kind.equals("weapon") ? was.get("weapon " + e.target) : null;
             List<String> changed = new ArrayList<>();
             for (Map.Entry<String, String> f : e.fields.entrySet()) {
-                String stock0 = base != null ? base.get(f.getKey()) : null;
+                String stockValue = base != null ? base.get(f.getKey()) : null;
                 changed.add(f.getKey() + " " + f.getValue()
-                        + (stock0 != null && !stock0.equals(f.getValue()) ? " (stock " + stock0 + ")" : ""));
+                        + (stockValue != null && !stockValue.equals(f.getValue()) ? " (stock " + stockValue + ")" : ""));
             }
             d.append("Values: ").append(String.join(", ", changed)).append("\n");
             if (e.kind.equals("handling"))

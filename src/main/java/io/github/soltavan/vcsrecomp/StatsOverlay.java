@@ -501,7 +501,7 @@ final class StatsOverlay extends View {
         // every 2 s.
         boolean slow = ticks++ % 4 == 0; /* The slow sources every fourth tick. */
 
-        Chips w = new Chips();
+        Chips chips = new Chips();
         // One read, so every chip in this pass uses the same layout even if the setting changes on
         // the UI thread meanwhile.
         boolean compactLayout = compactMode; /* one volatile read for the pass */
@@ -510,7 +510,7 @@ final class StatsOverlay extends View {
             boolean have = nativeFrameStats(frame);
             if (wantFps) {
                 if (!have) {
-                    w.add("FPS", "--", false);
+                    chips.add("FPS", "--", false);
                 } else {
                     /* The shown frame rate and, when known, the game's. */
                     String fps = frame[1] >= 0
@@ -518,11 +518,11 @@ final class StatsOverlay extends View {
                             compactLayout ? "%.0f/%.0f" : "%.0f \u00b7 game %.0f",
                             frame[0], frame[1])
                             : String.format(Locale.ROOT, "%.0f", frame[0]);
-                    w.add("FPS", fps, false);
+                    chips.add("FPS", fps, false);
                     /* Warn on a spike: the max more than twice the average and
                      * above 40 ms. */
                     boolean warn = frame[3] > frame[2] * 2 && frame[3] > 40;
-                    w.add(compactLayout ? "MS" : "FRAME",
+                    chips.add(compactLayout ? "MS" : "FRAME",
                             compactLayout ? (warn
                             ? String.format(Locale.ROOT, "%.1f \u2191%.0f", frame[2], frame[3])
                             : String.format(Locale.ROOT, "%.1f", frame[2]))
@@ -532,7 +532,7 @@ final class StatsOverlay extends View {
                 }
             }
             if (wantGpu) {
-                w.add("GPU", have && frame[4] >= 0
+                chips.add("GPU", have && frame[4] >= 0
                         ? String.format(Locale.ROOT, compactLayout ? "%.1f" : "%.1f ms", frame[4]) : "--", false);
             }
         }
@@ -561,11 +561,11 @@ final class StatsOverlay extends View {
                                 cap / 1e6, c.maxKHz / 1e6));
                 /* Warn only when the first cluster is capped below 85% of its
                  * top clock. */
-                if (i == 0 && (double) cap < c.maxKHz * 0.85) {
+                if (i == 0 && cap < c.maxKHz * 0.85) {
                     warn = true;
                 }
             }
-            w.add("CPU", sb.length() > 0
+            chips.add("CPU", sb.length() > 0
                     ? (compactLayout ? sb : sb.append(" GHz")).toString() : "?", warn);
         }
 
@@ -586,7 +586,7 @@ final class StatsOverlay extends View {
             }
             /* A positive frame[5] is shown as the 30 fps mark. */
             boolean pinned = frame[5] > 0;
-            w.add("HEAT", (!Float.isNaN(headroom) && !compactLayout
+            chips.add("HEAT", (!Float.isNaN(headroom) && !compactLayout
                     ? String.format(Locale.ROOT, "%s \u00b7 %.2f", state, headroom)
                     : state)
                             + (pinned ? (compactLayout ? " 30" : " \u00b7 30 fps") : ""),
@@ -601,7 +601,7 @@ final class StatsOverlay extends View {
                 readBattery();
             }
             if (batLevel >= 0) {
-                w.add(compactLayout ? "BAT" : "BATTERY",
+                chips.add(compactLayout ? "BAT" : "BATTERY",
                         (Float.isNaN(batTemp) ? ""
                         : String.format(Locale.ROOT,
                                 compactLayout ? "%.0f\u00b0 " : "%.0f\u00b0C \u00b7 ", batTemp))
@@ -633,18 +633,18 @@ final class StatsOverlay extends View {
                     ? " \u00b7 RAM " + gib(Math.max(0, memTotal - memAvail))
                             + "/" + gib(memTotal) + " GiB" : "";
             if (compactLayout) {
-                w.add("MEM", (rss >= 0
+                chips.add("MEM", (rss >= 0
                                 ? gib(rss) + "G" : "?") + (memLow ? " low" : ""),
                         memLow);
             } else {
-                w.add("MEMORY", self + sys + (memLow ? " \u00b7 low" : ""), memLow);
+                chips.add("MEMORY", self + sys + (memLow ? " \u00b7 low" : ""), memLow);
             }
         }
 
         if (wantTag) {
-            w.add("BUILD", "android@5e4616039a", false);
+            chips.add("BUILD", "android@5e4616039a", false);
         }
-        return w;
+        return chips;
     }
 
     private void show(Chips c) {
