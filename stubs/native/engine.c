@@ -327,7 +327,7 @@ JNIEXPORT jint SDL(SDLActivity, nativeRunMain)(JNIEnv *env, jclass c, jobjectArr
                           "VCS_STORIES", "VCS_MODS_PLACES", "VCS_LSFG", "VCS_LSFG_MULT",
                           "VCS_LSFG_FLOW", "VCS_LSFG_DLL"};
     iniPath[0] = 0;
-    for (int i = 0; i < 10; i++) {
+    for (int i = 0; i < (int) (sizeof vars / sizeof *vars); i++) {
         char v[512];
         int has = appEnv(env, vars[i], v, sizeof v);
         say(env, "[engine] env %s=%s", vars[i], has ? v : "(unset)");
@@ -624,8 +624,10 @@ JNIEXPORT void FN(SidePanel, nativeSettingPress)(JNIEnv *env, jclass c, jstring 
     int balanced = !strcmp(k, "presets.balanced");
     if (!balanced && strcmp(k, "presets.authentic")) return;
     say(env, "[engine] %s", k);
+    pthread_mutex_lock(&lock);
     for (int i = 0; i < (balanced ? 7 : 8); i++)
         set(env, find(PRESET[i]), balanced ? BALANCED[i] : AUTHENTIC[i]);
+    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void FN(SidePanel, nativeSetOpen)(JNIEnv *env, jclass c, jboolean open) {
